@@ -27,6 +27,7 @@ import com.rennebex.rennebex.videoshow.videoeditor.mycreations.ActivityMyCreatio
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacpp.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -814,7 +815,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // frameValue is truncated to an int. releaseResource resets it to 24 after each
