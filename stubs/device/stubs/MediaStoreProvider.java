@@ -66,11 +66,19 @@ public class MediaStoreProvider extends ContentProvider {
         return null;
     }
 
-    /** "scan_file" of the path arg; the row's content URI, or null, comes back as EXTRA_STREAM. */
+    /**
+     * "scan_file" of the path arg; the row's content URI, or null, comes back as EXTRA_STREAM. A
+     * file that is neither video nor audio gets no row.
+     */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        Uri table = arg.matches("(?i).*\\.(mp3|m4a|aac|wav|ogg|flac)")
-                ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Bundle out = new Bundle();
+        String type = arg.matches("(?i).*\\.(mp3|m4a|aac|wav|ogg|flac)") ? "audio"
+                : arg.matches("(?i).*\\.(mp4|3gp|mkv|webm|mov|avi)") ? "video" : null;
+        if (type == null) {
+            return out;
+        }
+        Uri table = Uri.parse("content://media/external/" + type + "/media");
         String[] args = {arg};
         File file = new File(arg);
         Uri uri = null;
@@ -95,7 +103,6 @@ public class MediaStoreProvider extends ContentProvider {
         } else {
             delete(table, "_data=?", args);
         }
-        Bundle out = new Bundle();
         out.putParcelable(Intent.EXTRA_STREAM, uri);
         return out;
     }

@@ -10,12 +10,14 @@ import org.bytedeco.javacpp.avformat;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /**
  * Media for the tests, made with JavaCV: a 320x160 clip at 24 fps whose picture is a red, a green
@@ -105,8 +107,35 @@ public final class TestMedia {
         return ShortBuffer.wrap(samples);
     }
 
+    /** The samples of a file's sound, its first channel at SAMPLE_RATE; none without sound. */
+    public static short[] sound(File file) throws Exception {
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file);
+        grabber.setSampleMode(FrameGrabber.SampleMode.SHORT);
+        grabber.start();
+        ShortBuffer all = ShortBuffer.allocate(SAMPLE_RATE * 60);
+        for (Frame frame = grabber.grabSamples(); frame != null; frame = grabber.grabSamples()) {
+            ShortBuffer samples = (ShortBuffer) frame.samples[0];
+            for (int i = 0; i < samples.limit(); i += frame.audioChannels) {
+                all.put(samples.get(i));
+            }
+        }
+        grabber.stop();
+        grabber.release();
+        return Arrays.copyOf(all.array(), all.position());
+    }
+
+    /** Whether the tone is heard from fromMillis to toMillis of the samples. */
+    public static boolean loud(short[] samples, int fromMillis, int toMillis) {
+        double sum = 0;
+        int from = SAMPLE_RATE * fromMillis / 1000, to = SAMPLE_RATE * toMillis / 1000;
+        for (int i = from; i < to; i++) {
+            sum += samples[i] * (double) samples[i];
+        }
+        return Math.sqrt(sum / (to - from)) > 2000;
+    }
+
     /** The first picture of a video, as BGR bytes row by row. */
-    static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
+    public static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
         Frame frame;
         do {
             frame = grabber.grab();
@@ -115,7 +144,7 @@ public final class TestMedia {
     }
 
     /** Colour of a pixel as 0xRRGGBB. */
-    static int pixel(Frame frame, int x, int y) {
+    public static int pixel(Frame frame, int x, int y) {
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
         int at = y * frame.imageStride + x * 3;
         return (pixels.get(at + 2) & 0xFF) << 16 | (pixels.get(at + 1) & 0xFF) << 8 | (pixels.get(at) & 0xFF);
