@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.rennebex.rennebex.videoshow.videoeditor.mycreations.ActivityMyCreations;
@@ -50,17 +52,21 @@ public class LauncherTest {
     @Test
     public void adsOnlyWhileUnpaid() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ActivityMainLauncher.interstitial = null;
-        Robolectric.buildActivity(ActivityMainLauncher.class).setup();
-        assertNotNull(ActivityMainLauncher.interstitial);
-        Activity creations = Robolectric.buildActivity(ActivityMyCreations.class).setup().get();
-        assertEquals(View.VISIBLE, creations.findViewById(R.id.mainadView).getVisibility());
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .edit().putBoolean("purchaseFlag", true).commit();
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("purchaseFlag", true).commit();
         ActivityMainLauncher.interstitial = null;
         Robolectric.buildActivity(ActivityMainLauncher.class).setup();
         assertNull(ActivityMainLauncher.interstitial);
+        Activity creations = Robolectric.buildActivity(ActivityMyCreations.class).setup().get();
+        assertEquals(View.GONE, creations.findViewById(R.id.mainadView).getVisibility());
+
+        settings.edit().putBoolean("purchaseFlag", false).commit();
+        Robolectric.buildActivity(ActivityMainLauncher.class).setup();
+        assertNotNull(ActivityMainLauncher.interstitial);
+        creations = Robolectric.buildActivity(ActivityMyCreations.class).setup().get();
+        assertEquals(View.VISIBLE, creations.findViewById(R.id.mainadView).getVisibility());
+        // offline, no banner is asked for
+        shadowOf((ConnectivityManager) creations.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         creations = Robolectric.buildActivity(ActivityMyCreations.class).setup().get();
         assertEquals(View.GONE, creations.findViewById(R.id.mainadView).getVisibility());
     }
