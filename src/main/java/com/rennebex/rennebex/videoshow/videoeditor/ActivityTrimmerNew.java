@@ -164,8 +164,9 @@ public class ActivityTrimmerNew extends Activity {
             intent.putExtra("musicPosition", musicPos.getProgress());
         }
         // Raised before the service starts, so the progress screen never takes the export for
-        // ended before it began.
+        // ended before it began; the progress of an earlier export is not shown for this one.
         AppFlags.isVideoConversionProgress = true;
+        AppFlags.progressVal = 0;
         startService(intent);
         startActivity(new Intent(this, ActivityProgressShow.class));
         finish();
