@@ -100,10 +100,10 @@ public class ExportTest {
     @Test
     public void fitPadsOnTheChosenColourCropFillsFromTheCentreStretchFillsWhole() throws Exception {
         ActivityTrimmerNew editor = editor(clip);
-        editor.findViewById(R.id.ci1).performClick();
+        editor.findViewById(R.id.ci2).performClick();
         Frame fit = TestMedia.firstImage(open(export(editor)));
-        assertColour(0xFFFFFF, TestMedia.pixel(fit, 270, 60));
-        assertColour(0xFFFFFF, TestMedia.pixel(fit, 270, 480));
+        assertColour(0xE53935, TestMedia.pixel(fit, 270, 60));
+        assertColour(0xE53935, TestMedia.pixel(fit, 270, 480));
         assertColour(0x00FF00, TestMedia.pixel(fit, 270, 270));
         assertColour(0xFF0000, TestMedia.pixel(fit, 20, 270));
 
