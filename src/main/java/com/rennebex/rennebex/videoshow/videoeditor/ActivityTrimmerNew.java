@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.rennebex.rennebex.videoshow.videoeditor.audiogallery.ActivitySelectAudio;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Editor for the video in the extra "videoUri": trim range, square mode, fit background colour and
@@ -147,7 +148,12 @@ public class ActivityTrimmerNew extends Activity {
     private int getDuration(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
+        return Integer.parseInt(duration);
     }
 
     private void startExport() {

@@ -241,6 +241,7 @@ public class ServiceVideoProcessing extends IntentService {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 orientation = Short.parseShort(videoWidth);
             }catch (Exception e){}
         }
@@ -270,6 +271,7 @@ public class ServiceVideoProcessing extends IntentService {
                 imageWithInfo = iplBuffer.get();
                 // A null image is the grabber's marker for a failed grab. Ten in a row end the
                 // loop, and the grabber gives up at the same count, so neither side waits forever.
+                // One counted at max is the marker the grabber leaves when it fails for good.
                 if(imageWithInfo.iplImages==null){
                     co++;
                     if(co>=10){
@@ -407,7 +409,7 @@ public class ServiceVideoProcessing extends IntentService {
         // Loops the music file until the audio written covers the video already recorded. Example:
         // 20 s of video and 8 s of music starting at offset 0 take three passes, and the third
         // pass stops at 20 s.
-        if( inputAudioFile != null )
+        if( inputAudioFile != null && !AppFlags.isVideoDeleteConversionProgress )
             try{
                 int i = 0;
                 long lastSavedframetime=0;
@@ -490,9 +492,10 @@ public class ServiceVideoProcessing extends IntentService {
                             break;
                     }
                     // Adds the span recorded in this pass, which excludes the skipped
-                    // musicPosition lead-in.
+                    // musicPosition lead-in. A pass that copied nothing (music position at the
+                    // end, or cancel) ends the loop too.
                     lastSavedframetimeAudio = lastSavedframetimeAudio + (soundGrabber.getTimestamp() -  audioTsTemp);
-                    if( lastSavedframetimeAudio > lastSavedframetime ) {
+                    if( lastSavedframetimeAudio > lastSavedframetime || soundGrabber.getTimestamp() <= audioTsTemp ) {
                         break;
                     }
                 }while(true);
@@ -540,7 +543,6 @@ public class ServiceVideoProcessing extends IntentService {
                 );
         mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
-        mNotifyMgr.cancel(NOTIFICATION_ID);
         // Stopping the recorder finalises the mp4, so the second scan sees the complete file.
         releaseResource();
         try{
@@ -640,8 +642,8 @@ public class ServiceVideoProcessing extends IntentService {
             while ( (uTemp<max) && !(AppFlags.isVideoDeleteConversionProgress) )  {
                 try {
                     try {
-                        // A failing grab is retried once. A second failure reaches the outer catch
-                        // and ends this thread.
+                        // A failing grab is retried once. A second failure reaches the outer catch,
+                        // which queues an end marker and ends this thread.
                         videoFrame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         videoFrame = imageGrabber.grab();
@@ -732,8 +734,11 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
+                    // A marker counted at max ends the export loop, which then finishes the file.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
+                    } catch (InterruptedException ie) {}
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -768,6 +773,7 @@ public class ServiceVideoProcessing extends IntentService {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 orientation = Short.parseShort(videoWidth);
             }catch (Exception e){}
         }
@@ -826,8 +832,11 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export ends the way a cancel does.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
         finally {
             try {

@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.MediaStoreProvider;
 
@@ -63,6 +65,16 @@ public class ExportTest {
 
     private static File export(ActivityTrimmerNew editor) {
         return finish(done(editor));
+    }
+
+    /** The export, or a failure when it has not ended within a minute. */
+    private static File exportEnding(ActivityTrimmerNew editor) throws Exception {
+        ServiceController<ServiceVideoProcessing> service = done(editor);
+        FutureTask<File> export = new FutureTask<>(() -> finish(service));
+        Thread worker = new Thread(export);
+        worker.setDaemon(true);
+        worker.start();
+        return export.get(1, TimeUnit.MINUTES);
     }
 
     private static FFmpegFrameGrabber open(File video) throws Exception {
@@ -146,6 +158,24 @@ public class ExportTest {
         FFmpegFrameGrabber muted = open(export(editor));
         assertFalse(muted.hasAudio());
         muted.release();
+    }
+
+    @Test
+    public void exportEndsWhenTheMusicStartsAtItsEndOrTheVideoIsGone() throws Exception {
+        ActivityTrimmerNew editor = editor(clip);
+        editor.findViewById(R.id.radio_custom).performClick();
+        File music = TestMedia.music(new File(Environment.getExternalStorageDirectory(), "Music/beat.m4a"), 800, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("audioUri", music.getPath()));
+        SeekBar position = (SeekBar) editor.findViewById(R.id.musicPos);
+        position.setProgress(position.getMax());
+        FFmpegFrameGrabber video = open(exportEnding(editor));
+        assertEquals(540, video.getImageWidth());
+        video.release();
+
+        editor = editor(clip);
+        clip.delete();
+        assertFalse(exportEnding(editor).exists());
+        assertFalse(AppFlags.isVideoConversionProgress);
     }
 
     @Test
