@@ -137,7 +137,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 	
 	/**
 	 * Looks up the MediaStore _ID by a LIKE match on the path, so % and _ in the path act as
-	 * wildcards. The result is the content URI plus "/" and the id.
+	 * wildcards. The result is the content URI plus "/" and the id, or null when no row matches.
 	 */
 	public static String getVideoContentUriFromFilePath(Context context,String filePath) {
 	      ContentResolver contentResolver = context.getContentResolver();
@@ -148,8 +148,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 	      String[] selectionArgs = new String[] { filePath };
 	 
 	      Cursor cursor = contentResolver.query(uri, projection, selection,selectionArgs, null);
-	      cursor.moveToFirst();
-	      long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+	      long id = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(projection[0])) : -1;
 	      cursor.close();
 	 
 	      if (id != -1) {
@@ -165,6 +164,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
     		@Override
     		public void run(){
     			String path = getVideoContentUriFromFilePath(ActivityMyCreations.activityContext,shareFileName);
+    			if (path == null) return;
     			Intent share = new Intent(Intent.ACTION_SEND);
     			share.putExtra(Intent.EXTRA_SUBJECT, "SquareVideo");
     			share.setType("video/mp4");

@@ -155,8 +155,8 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 
     /**
      * Finds the MediaStore video row whose _data matches filePath and returns "<external video
-     * uri>/<_id>"; the share intent sends this instead of a file path. Returns null when the id
-     * read is -1.
+     * uri>/<_id>"; the share intent sends this instead of a file path. Returns null when no row
+     * matches, and then nothing is shared.
      */
     public static String getVideoContentUriFromFilePath(Context con,String filePath)
     {
@@ -166,9 +166,8 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         String queryPath = "_data";
         Cursor cursor = contentResolver.query(videosUri, new String[]
                 {userID}, queryPath + " LIKE ?", new String[]{filePath}, null);
-        cursor.moveToFirst();
         int id = cursor.getColumnIndex(userID);
-        long userIDValue = cursor.getLong(id);
+        long userIDValue = cursor.moveToFirst() ? cursor.getLong(id) : -1;
         cursor.close();
         String contentUri;
         if(userIDValue!=-1)
@@ -194,6 +193,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
             {
 
                 String songImagePath=getVideoContentUriFromFilePath(ActivityMyCreations.activityContext,shareFileName);
+                if (songImagePath == null) return;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "FlipVideo");

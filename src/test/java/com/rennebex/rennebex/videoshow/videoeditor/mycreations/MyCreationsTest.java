@@ -2,6 +2,7 @@ package com.rennebex.rennebex.videoshow.videoeditor.mycreations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,5 +177,13 @@ public class MyCreationsTest {
         row.moveToFirst();
         assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         row.close();
+
+        // a listed video whose MediaStore row is gone is not shared, and the app stays up
+        creations.findViewById(R.id.btnView).performClick();
+        older.delete();
+        TestMedia.scan(older);
+        row(creations, 1).findViewById(R.id.share_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(creations).getNextStartedActivity());
     }
 }
