@@ -67,6 +67,9 @@ public class ActivityVideoGallery extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_gallery);
+        if (savedInstanceState != null) {
+            videoUrimain = savedInstanceState.getParcelable("videoUrimain");
+        }
         setting = Settings.getSettings(ActivityVideoGallery.this);
         navigation = this;
         imagegrid = (GridView) findViewById(R.id.gridview12);
@@ -201,6 +204,13 @@ public class ActivityVideoGallery extends Activity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this activity; its file is needed when the result comes back.
+        outState.putParcelable("videoUrimain", videoUrimain);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -217,11 +227,11 @@ public class ActivityVideoGallery extends Activity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     long timeInMillisec = Long.parseLong(time);
                     // Clips of 1500 ms or less are rejected, and the dialog offers a new
                     // recording. setResult carries no intent, so the caller reads the static
-                    // videoUri. If the duration cannot be read, the exception is swallowed and the
-                    // activity stays open with no message.
+                    // videoUri. If the duration cannot be read, the failure toast is shown.
                     if (timeInMillisec > 1500) {
                         videoUri = videoPath;
                         setResult(Activity.RESULT_OK);
@@ -230,6 +240,7 @@ public class ActivityVideoGallery extends Activity {
                         alertDialogCamera();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(ActivityVideoGallery.this, "Failed to record video. Try again.", Toast.LENGTH_LONG).show();
                 }
 
             } else if (resultCode == RESULT_CANCELED) {

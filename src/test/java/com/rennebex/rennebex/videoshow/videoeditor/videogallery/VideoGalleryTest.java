@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +125,19 @@ public class VideoGalleryTest {
         assertEquals(path, ActivityVideoGallery.videoUri);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void cameraResultReachesTheGalleryRecreatedMeanwhile() throws Exception {
+        TestMedia.assumeFfmpeg();
+        ActivityController<ActivityVideoGallery> controller = Robolectric.buildActivity(ActivityVideoGallery.class).setup();
+        controller.get().btnCamera.performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        String path = controller.get().camVideoFile;
+        controller.recreate();
+        TestMedia.clip(new File(path), 2000, false);
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(path, ActivityVideoGallery.videoUri);
+        assertTrue(controller.get().isFinishing());
     }
 }
