@@ -70,11 +70,11 @@ public class ServiceVideoProcessing extends IntentService {
      * Microseconds from min of the last recorded frame or audio packet.
      */
     public static long processingFrame = 0;
-    int musicPosition = 0, diamension = 540;
+    int musicPosition = 0, dimension = 540;
     boolean isOrignalSound;
     int imageWidth;
     int imageHeight;
-    public static ServiceVideoProcessing servceobj;
+    public static ServiceVideoProcessing serviceObject;
     int oldH = 0;
     int oldW = 0;
     int newH = 0;
@@ -96,17 +96,15 @@ public class ServiceVideoProcessing extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            Notification notification = new Notification(
-                    R.drawable.ic_launcher, "Square Video", System.currentTimeMillis());
             Intent inotification = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     inotification, 0);
-            Notification builder = new Notification.Builder(this)
+            Notification notification = new Notification.Builder(this)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Square Video")
                     .setContentText("Exporting Video...").getNotification();
-            startForeground(4531, builder);
+            startForeground(4531, notification);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -123,7 +121,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         Intent inotification = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, inotification, 0);
-        Notification builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+        Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Square Video")
@@ -134,7 +132,7 @@ public class ServiceVideoProcessing extends IntentService {
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-        startForeground(4531,builder);
+        startForeground(4531,notification);
     }
     /**
      * These statics outlive any one service instance, so each new instance resets them before an
@@ -145,7 +143,7 @@ public class ServiceVideoProcessing extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObject = this;
         inc = 0;
         AppFlags.vidProcess = 0;
 
@@ -207,10 +205,10 @@ public class ServiceVideoProcessing extends IntentService {
         // Example: 1080 wide x 1920 high becomes 540 x 960. Square or smaller sources keep their
         // size.
         if (oldH>oldW && oldW>=720){
-            newW = diamension;
+            newW = dimension;
             newH = (oldH*newW)/oldW;
         } else if(oldW>oldH && oldH>=720){
-            newH = diamension;
+            newH = dimension;
             newW = (oldW*newH)/oldH;
         }
         // The music grabber must be open before prepareRecorder, which reads its channel count.
@@ -224,7 +222,7 @@ public class ServiceVideoProcessing extends IntentService {
             // parseDouble fails, and both paths give 1.
             timeMultiplier = Double.parseDouble(String.format("%.1f", 1.0));
         }catch (Exception e){
-            timeMultiplier = (int) 1.0;
+            timeMultiplier = 1;
         }
         if (timeMultiplier<0){
             totalTime = ((long) (-timeMultiplier*(max-min)+totalTime));
@@ -240,9 +238,9 @@ public class ServiceVideoProcessing extends IntentService {
             try {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String videoRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
-                orientation = Short.parseShort(videoWidth);
+                orientation = Short.parseShort(videoRotation);
             }catch (Exception e){}
         }
         // Producer and consumer: ImageGrabber fills a bounded queue, and this thread takes from it
@@ -258,11 +256,10 @@ public class ServiceVideoProcessing extends IntentService {
         } catch (InterruptedException e) {}
 
         long m = min;
-        long mx = max;
         IplImageWithInfo imageWithInfo = null;
         int co=0;
 
-        while ( ((m<mx))&&(!(AppFlags.isVideoDeleteConversionProgress)) ){
+        while ( ((m<max))&&(!(AppFlags.isVideoDeleteConversionProgress)) ){
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {}
@@ -292,11 +289,11 @@ public class ServiceVideoProcessing extends IntentService {
                             im = imageWithInfo.iplImages;
                             break;
                         case 1:
-                            CropSquareImaege(imageWithInfo.iplImages);
+                            cropSquareImage(imageWithInfo.iplImages);
                             break;
                         case 0:
                             im = imageWithInfo.iplImages;
-                            im = createSquaredBitmap(im,diamension,diamension);
+                            im = createSquaredBitmap(im,dimension,dimension);
                             break;
                     }
                     recorder.record(converterImage.convert(im));
@@ -309,10 +306,10 @@ public class ServiceVideoProcessing extends IntentService {
                 // us gives 25. progressVal is published only when the value is not below the last
                 // one, so it never goes backwards.
                 double progress = (processingFrame*100.0/(totalVideoTime));
-                double f_pound;
-                try { f_pound = Double.parseDouble(String.format("%.1f", progress)); }
-                catch (Exception e) { f_pound = (int) progress; }
-                progress = f_pound;
+                double rounded;
+                try { rounded = Double.parseDouble(String.format("%.1f", progress)); }
+                catch (Exception e) { rounded = (int) progress; }
+                progress = rounded;
                 AppFlags.vidProcess = 0;
                 inc = (int) progress;
                 if(prevProgress<=inc){
@@ -374,13 +371,13 @@ public class ServiceVideoProcessing extends IntentService {
                                     AppFlags.vidProcess = 1;
                                     processingFrame = grabber.getTimestamp() - min;
                                     double progress = (processingFrame * 100.0 / (totalVideoTime));
-                                    double f_pound;
+                                    double rounded;
                                     try {
-                                        f_pound = Double.parseDouble(String.format("%.1f", progress));
+                                        rounded = Double.parseDouble(String.format("%.1f", progress));
                                     } catch (Exception e) {
-                                        f_pound = (int) progress;
+                                        rounded = (int) progress;
                                     }
-                                    progress = f_pound;
+                                    progress = rounded;
                                     inc = (int) progress;
                                     if (prevProgress <= inc) {
                                         AppFlags.progressVal = inc;
@@ -515,21 +512,21 @@ public class ServiceVideoProcessing extends IntentService {
         }catch (Exception e){
 
         }
-        String temp;
+        String resultText;
         if (AppFlags.isVideoDeleteConversionProgress){
-            temp = "Exporting video Cancel";
+            resultText = "Exporting video Cancel";
         } else {
-            temp = "Export Successful";
+            resultText = "Export Successful";
         }
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("Square Video")
-                        .setContentText(temp);
+                        .setContentText(resultText);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final int NOTIFICATION_ID = 1;
         mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
-        mBuilder.setContentText(temp)
+        mBuilder.setContentText(resultText)
                 .setProgress(0, 0, false);
         mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(this, ActivityMyCreations.class);
@@ -621,17 +618,12 @@ public class ServiceVideoProcessing extends IntentService {
             }
             try {
                 // Seeks only when min > 0. Otherwise decoding starts at the beginning.
-                long aa = min;
-                if (aa!= 0) {
-                    if (aa > 0) {
-                        imageGrabber.setTimestamp(aa);
-
-                    }
+                if (min > 0) {
+                    imageGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
             }
             long m = min;
-            long max = ServiceVideoProcessing.this.max;
             long uTemp = m;
             Frame videoFrame;
             opencv_core.IplImage image;
@@ -682,12 +674,10 @@ public class ServiceVideoProcessing extends IntentService {
                     nullCounter =0;
                     try {
                         // The transposed image swaps width and height.
-                        int w = (image.height());
-                        grabimage = opencv_core.IplImage.create(w, image.width(), image.depth(), image.nChannels());
+                        grabimage = opencv_core.IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
                     }catch (OutOfMemoryError e){
                         garbageCollectMethod();
-                        int w = (image.height());
-                        grabimage = opencv_core.IplImage.create(w, (image.width()), image.depth(), image.nChannels());
+                        grabimage = opencv_core.IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
                     }
                     opencv_core.cvTranspose(image, grabimage);
                     // Transpose then horizontal flip is a clockwise quarter turn. For 270,
@@ -716,14 +706,14 @@ public class ServiceVideoProcessing extends IntentService {
                                 opencv_core.cvFlip(grabimageTempSize, grabimageTempSize, 0);
                             } else
                                 opencv_core.cvFlip(grabimageTempSize, grabimageTempSize, 1);
-                            iplBuffer.put(new IplImageWithInfo(grabimageTempSize, 0 + m, uTemp));
+                            iplBuffer.put(new IplImageWithInfo(grabimageTempSize, m, uTemp));
                             // Only the re-rotated copy is queued, so the intermediate is freed
                             // here. In the default branch, ownership passes to the consumer, which
                             // releases it.
                             grabimage.release();
                             break;
                         default:
-                            iplBuffer.put(new IplImageWithInfo(grabimage, 0 + m, uTemp));
+                            iplBuffer.put(new IplImageWithInfo(grabimage, m, uTemp));
                             break;
                     }
 
@@ -772,9 +762,9 @@ public class ServiceVideoProcessing extends IntentService {
             try {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String videoRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
-                orientation = Short.parseShort(videoWidth);
+                orientation = Short.parseShort(videoRotation);
             }catch (Exception e){}
         }
 
@@ -792,10 +782,10 @@ public class ServiceVideoProcessing extends IntentService {
                     opencv_imgproc.cvResize(readImage, tempXY);
                 }
             }
-            // Width and height are both diamension, so the swapped orders below give the same
+            // Width and height are both dimension, so the swapped orders below give the same
             // size.
-            imageWidth = diamension;
-            imageHeight = diamension;
+            imageWidth = dimension;
+            imageHeight = dimension;
             if( (orientation==0) || (orientation==180) ) {
                 // The audio channels come from the source when keeping the original sound and from
                 // the music file when one is given. Otherwise the recorder has no audio.
@@ -908,7 +898,7 @@ public class ServiceVideoProcessing extends IntentService {
      * Uses the instance stored by the constructor.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceObject.stopSelf();
 
     }
 
@@ -937,22 +927,22 @@ public class ServiceVideoProcessing extends IntentService {
     }
     /**
      * Centre-crops to a square through an ROI, stores the copy in im and releases the input.
-     * diamension / diamension is 1, so this compares w with h. Example: 960 x 540 gives a 540 x
+     * dimension / dimension is 1, so this compares w with h. Example: 960 x 540 gives a 540 x
      * 540 rect at x = 210.
      */
-    void CropSquareImaege(opencv_core.IplImage input){
+    void cropSquareImage(opencv_core.IplImage input){
         opencv_core.CvRect r = null;
         int w = 0,h = 0;
         if (input !=null) {
-            w = (input.width());
-            h = (input.height());
+            w = input.width();
+            h = input.height();
         }
-        if(((float)w / (float)h) > ((float)diamension / (float)diamension) ) {
-            int diff = ((h * diamension) / diamension);
+        if(((float)w / h) > ((float)dimension / dimension) ) {
+            int diff = h * dimension / dimension;
             r = opencv_core.cvRect((w - diff)/2, 0, diff, h);
         } else {
-            int diff = (diamension*w/diamension);
-            r = opencv_core.cvRect((0), (h-diff)/2, w, diff);
+            int diff = (dimension*w/dimension);
+            r = opencv_core.cvRect(0, (h-diff)/2, w, diff);
         }
         opencv_core.cvSetImageROI(input, r);
         im = opencv_core.IplImage.create(r.width(), r.height(), input.depth(), input.nChannels());
@@ -965,13 +955,13 @@ public class ServiceVideoProcessing extends IntentService {
      * ARGB_8888 pixels sit in memory as RGBA bytes, so a 4-channel 8-bit image takes them
      * directly.
      */
-    public opencv_core.IplImage bitmaptoIpl(Bitmap Bitmap) {
+    public opencv_core.IplImage bitmaptoIpl(Bitmap bitmap) {
         opencv_core.IplImage imgTmp = opencv_core.IplImage.create(
-                Bitmap.getWidth(),
-                Bitmap.getHeight(),
+                bitmap.getWidth(),
+                bitmap.getHeight(),
                 opencv_core.IPL_DEPTH_8U,
                 4);
-        Bitmap.copyPixelsToBuffer(imgTmp.getByteBuffer());
+        bitmap.copyPixelsToBuffer(imgTmp.getByteBuffer());
         return imgTmp;
     }
 
@@ -979,10 +969,10 @@ public class ServiceVideoProcessing extends IntentService {
      * Expects a 3-channel BGR image, as CV_BGR2RGBA requires.
      */
     public Bitmap ipltoBitmap(opencv_core.IplImage iplImage){
-        opencv_core.IplImage iplImage2 = opencv_core.IplImage.create(iplImage.width(),iplImage.height(),iplImage.depth(),4);
-        opencv_imgproc.cvCvtColor(iplImage,iplImage2,opencv_imgproc.CV_BGR2RGBA);
-        Bitmap mbitmap = Bitmap.createBitmap(iplImage2.width(),iplImage2.height(), Bitmap.Config.ARGB_8888);
-        mbitmap.copyPixelsFromBuffer(iplImage2.getByteBuffer());
+        opencv_core.IplImage rgbaImage = opencv_core.IplImage.create(iplImage.width(),iplImage.height(),iplImage.depth(),4);
+        opencv_imgproc.cvCvtColor(iplImage,rgbaImage,opencv_imgproc.CV_BGR2RGBA);
+        Bitmap mbitmap = Bitmap.createBitmap(rgbaImage.width(),rgbaImage.height(), Bitmap.Config.ARGB_8888);
+        mbitmap.copyPixelsFromBuffer(rgbaImage.getByteBuffer());
         return mbitmap;
     }
 
@@ -1026,10 +1016,10 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
         ScalingUtilities utils = new ScalingUtilities();
-        Bitmap dstBmp2 = utils.createScaledBitmap(dstBmp, sizeX, sizeY, ScalingUtilities.ScalingLogic.CROP);
-        opencv_core.IplImage temp = bitmaptoIpl(dstBmp2);
+        Bitmap scaledBmp = utils.createScaledBitmap(dstBmp, sizeX, sizeY, ScalingUtilities.ScalingLogic.CROP);
+        opencv_core.IplImage temp = bitmaptoIpl(scaledBmp);
         dstBmp.recycle();
-        dstBmp2.recycle();
+        scaledBmp.recycle();
         return temp;
 
 
