@@ -40,7 +40,7 @@ public class ActivityMyCreations extends Activity
 	
 	public static ActivityMyCreations activityContext;
 	/**
-	 * Of these columns, listOfSongs reads only DATA.
+	 * Of these columns, listOfVideos reads only DATA.
 	 */
 	static String[] proj = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_TAKEN};
 	static int count;
@@ -126,13 +126,13 @@ public class ActivityMyCreations extends Activity
 					btnGrid_ListView.setBackgroundResource(R.drawable.listviewicon);
 				}
 				viewType = setting.getViewType();
-				ArrayList<MyCreationsMediaModel> listOfSong = listOfSongs();
+				ArrayList<MyCreationsMediaModel> listOfVideos = listOfVideos();
 				if (count > 0 && viewType == 2) {
-					videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, listOfSong);
+					videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, listOfVideos);
 					videolist.setNumColumns(2);
 					videolist.setAdapter(videoAdapter);
 				} else if (count > 0 && viewType == 1) {
-					videoAdapterList = new AdapterListView_MyCreations(ActivityMyCreations.this, R.layout.adaptor_listview_my_creations, listOfSong);
+					videoAdapterList = new AdapterListView_MyCreations(ActivityMyCreations.this, R.layout.adaptor_listview_my_creations, listOfVideos);
 					videolist.setNumColumns(1);
 					videolist.setAdapter(videoAdapterList);
 				}
@@ -158,16 +158,16 @@ public class ActivityMyCreations extends Activity
 	private void init_phone_video_grid() {
 		System.gc();
 		@SuppressWarnings("static-access")
-		ArrayList<MyCreationsMediaModel> listOfSong = listOfSongs();
-		count = listOfSong.size();
+		ArrayList<MyCreationsMediaModel> listOfVideos = listOfVideos();
+		count = listOfVideos.size();
 		videolist = (GridView) findViewById(R.id.simpleListview);	
 		videolist.setVisibility(View.VISIBLE);
 		if (count > 0 && viewType == 2) {
-			videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, listOfSong);
+			videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, listOfVideos);
 			videolist.setNumColumns(2);
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreations(ActivityMyCreations.this, R.layout.adaptor_listview_my_creations, listOfSong);
+			videoAdapterList = new AdapterListView_MyCreations(ActivityMyCreations.this, R.layout.adaptor_listview_my_creations, listOfVideos);
 			videolist.setNumColumns(1);
 			videolist.setAdapter(videoAdapterList);
 		} else {
@@ -177,13 +177,13 @@ public class ActivityMyCreations extends Activity
 		
 	}
 	
-	public static ArrayList<MyCreationsMediaModel> listOfSongs() {
+	public static ArrayList<MyCreationsMediaModel> listOfVideos() {
 		System.gc();
 		// This keeps only rows whose path contains CE_SquareVideoMaker and whose size is above 0,
 		// newest DATE_TAKEN first. loadInBackground is called directly, so the query runs on the
 		// calling thread.
 		Cursor cursor = new CursorLoader(activityContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, "_data like ? AND _size > ?", new String[] { "%CE_SquareVideoMaker%", "0" }, MediaStore.Video.Media.DATE_TAKEN + " DESC").loadInBackground();
-		ArrayList<MyCreationsMediaModel> tempListOfSong = new ArrayList<MyCreationsMediaModel>();
+		ArrayList<MyCreationsMediaModel> tempListOfVideos = new ArrayList<MyCreationsMediaModel>();
 		if (cursor != null) {
 			// As a side effect, count and the saved video count are updated on every query.
 			count = cursor.getCount();
@@ -192,12 +192,12 @@ public class ActivityMyCreations extends Activity
 				cursor.moveToFirst();
 				do {
 					int videoIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-					tempListOfSong.add(new MyCreationsMediaModel(cursor.getString(videoIndex).toString(),false));
+					tempListOfVideos.add(new MyCreationsMediaModel(cursor.getString(videoIndex).toString(),false));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 		}
-		return tempListOfSong;
+		return tempListOfVideos;
 	}
 	
 	public static void deleteVideo(final String fileToDelete)
@@ -242,8 +242,8 @@ public class ActivityMyCreations extends Activity
 	 * empty view when no videos remain and hides it when some appear.
 	 */
 	public static void dataSetChanged() {
-		ArrayList<MyCreationsMediaModel> listOfSong = listOfSongs();
-		count = listOfSong.size();
+		ArrayList<MyCreationsMediaModel> listOfVideos = listOfVideos();
+		count = listOfVideos.size();
 		
 		if(emptyLayout.isShown() && count > 0){
 			emptyLayout.setVisibility(View.GONE);
@@ -254,12 +254,12 @@ public class ActivityMyCreations extends Activity
 		videolist.setVisibility(View.VISIBLE);
 
 		if (count > 0 && viewType == 2) {
-			videoAdapter = new AdapterGridView_MyCreations(activityContext, R.layout.adapter_gridview_my_creations, listOfSong);
+			videoAdapter = new AdapterGridView_MyCreations(activityContext, R.layout.adapter_gridview_my_creations, listOfVideos);
 			videolist.setNumColumns(2);
 			videoAdapter.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreations(activityContext, R.layout.adaptor_listview_my_creations, listOfSong);
+			videoAdapterList = new AdapterListView_MyCreations(activityContext, R.layout.adaptor_listview_my_creations, listOfVideos);
 			videolist.setNumColumns(1);
 			videoAdapterList.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapterList);
@@ -328,7 +328,7 @@ public class ActivityMyCreations extends Activity
 	 * Takes dp and returns pixels, rounded to the nearest pixel: 10 at density 2.0 gives 20.5,
 	 * which becomes 20.
 	 */
-	public static int convertToDp(int input)
+	public static int convertDpToPx(int input)
 	{
 		DisplayMetrics metrics = activityContext.getResources().getDisplayMetrics();
 		float logicalDensity = metrics.density;

@@ -37,12 +37,12 @@ import java.util.Random;
 public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaModel> {
 	Context con;
 	int dimension;
-	ArrayList<MyCreationsMediaModel> listOfSong;
+	ArrayList<MyCreationsMediaModel> listOfVideos;
 	LayoutInflater inflator;
 	String shareFileName;
-	public AdapterGridView_MyCreations(Context con, int resource, ArrayList<MyCreationsMediaModel> listOfSong) {
-		super(con, resource,listOfSong);
-		this.listOfSong = listOfSong;
+	public AdapterGridView_MyCreations(Context con, int resource, ArrayList<MyCreationsMediaModel> listOfVideos) {
+		super(con, resource,listOfVideos);
+		this.listOfVideos = listOfVideos;
 		this.con = con;
 		inflator=LayoutInflater.from(con);
 		dimension = getDimension();
@@ -72,8 +72,8 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 				holder.iv = (ImageView)convertView.findViewById(R.id.imageView1);
 				// The thumbnail is square: half the shorter screen side minus 20 dp. For example,
 				// a 1080 px side at density 3 gives 540 - 60 = 480 px.
-				holder.iv.getLayoutParams().width = dimension / 2 - convertToDp(20);
-				holder.iv.getLayoutParams().height = dimension / 2 - convertToDp(20);
+				holder.iv.getLayoutParams().width = dimension / 2 - convertDpToPx(20);
+				holder.iv.getLayoutParams().height = dimension / 2 - convertDpToPx(20);
 				holder.imgDelete = (Button)convertView.findViewById(R.id.delete_img);
 				holder.imgShare = (Button)convertView.findViewById(R.id.share_img);
 				holder.imgPlay = (Button)convertView.findViewById(R.id.play_img);
@@ -85,8 +85,8 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 			holder.videoName=(TextView) convertView.findViewById(R.id.videoName);
 			holder.videoSize=(TextView) convertView.findViewById(R.id.videoSize);
 			holder.iv = (ImageView)convertView.findViewById(R.id.imageView1);
-			holder.iv.getLayoutParams().width = dimension / 2 - convertToDp(20);
-			holder.iv.getLayoutParams().height = dimension / 2 - convertToDp(20);
+			holder.iv.getLayoutParams().width = dimension / 2 - convertDpToPx(20);
+			holder.iv.getLayoutParams().height = dimension / 2 - convertDpToPx(20);
 			holder.imgDelete = (Button)convertView.findViewById(R.id.delete_img);
 			holder.imgShare = (Button)convertView.findViewById(R.id.share_img);
 			holder.imgPlay = (Button)convertView.findViewById(R.id.play_img);
@@ -95,28 +95,28 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 		try{
 		// File.length() yields 0 for a missing file, so that case shows "0 Byte" through setBytes
 		// without reaching the catch.
-		File videoFile = new File(listOfSong.get(position).url);
+		File videoFile = new File(listOfVideos.get(position).url);
 		holder.videoSize.setText(setBytes(videoFile.length()));
 		holder.videoName.setText(videoFile.getName());
 		}catch(Exception ee){
 			holder.videoSize.setText("0 byte");
 		}
 		// The same drawable serves as both the placeholder and the error image.
-		Glide.with(con).load(listOfSong.get(position).url.toString()).placeholder(R.drawable.backgroundvideo).error(R.drawable.backgroundvideo).into(holder.iv);
-        if(listOfSong.size()>0&&con instanceof ActivityMyCreations){
+		Glide.with(con).load(listOfVideos.get(position).url.toString()).placeholder(R.drawable.backgroundvideo).error(R.drawable.backgroundvideo).into(holder.iv);
+        if(listOfVideos.size()>0&&con instanceof ActivityMyCreations){
         	// The listeners capture the position at bind time. Rebinding a recycled view replaces
         	// them, so each click acts on the row currently shown.
         	holder.imgDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityMyCreations.deleteVideo(listOfSong.get(position).url);
+					ActivityMyCreations.deleteVideo(listOfVideos.get(position).url);
 				}
 			});
 			
 			holder.imgPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String pathURL = listOfSong.get(position).url;
+					String pathURL = listOfVideos.get(position).url;
 					Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(pathURL));
 					i.setDataAndType(Uri.fromFile(new File(pathURL)), "video/*");
 					ActivityMyCreations.activityContext.startActivity(i);
@@ -125,7 +125,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 			holder.imgShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					shareFileName = listOfSong.get(position).url;
+					shareFileName = listOfVideos.get(position).url;
 					
 					shareVideo();
 				}
@@ -170,9 +170,9 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
     			share.setType("video/mp4");
     			share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
     			 
-    			String shereName = "Upload video via:";
+    			String chooserTitle = "Upload video via:";
     			try {
-    				ActivityMyCreations.activityContext.startActivity(Intent.createChooser(share,shereName));
+    				ActivityMyCreations.activityContext.startActivity(Intent.createChooser(share,chooserTitle));
     			} catch (ActivityNotFoundException e) {}
     		}
     	});
@@ -185,7 +185,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 	 */
 	private int getDimension() {
 		// get size of screen
-		WindowManager wm = (WindowManager)((Activity)con).getWindowManager();
+		WindowManager wm = ((Activity)con).getWindowManager();
 	    Display display = wm.getDefaultDisplay();
 	    Point size = new Point();
 	    display.getSize(size);
@@ -205,15 +205,15 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 	public String setBytes(long latestVal) {
 		DecimalFormat df = new DecimalFormat("0.00");
 		String sizeAsString;
-		if ((latestVal < 1024L)) {
+		if (latestVal < 1024L) {
 			sizeAsString = latestVal + " Byte";
-		} else if ((latestVal < 1048576L)) {
+		} else if (latestVal < 1048576L) {
 			if (latestVal == 1024L) {
 				sizeAsString = "1 KB";
 			} else {
 				sizeAsString = df.format(((float) (latestVal / 1024.0))) + " KB";
 			}
-		} else if ((latestVal < 1073741824L)) {
+		} else if (latestVal < 1073741824L) {
 			if (latestVal == 1048576L) {
 				sizeAsString = "1 MB";
 			} else {
@@ -237,16 +237,16 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 		 while (true) {
 	    	  Random random = new Random();
 	    	  int index = random.nextInt(2)+1;
-	    	  if(listOfSong.size() >= index)
+	    	  if(listOfVideos.size() >= index)
 	        	return index;
 	      }
 		
 	}
 	/**
 	 * Takes dp and returns pixels, rounded to the nearest pixel, the same as
-	 * ActivityMyCreations.convertToDp.
+	 * ActivityMyCreations.convertDpToPx.
 	 */
-	public  int convertToDp(int input)
+	public  int convertDpToPx(int input)
 	{
 		DisplayMetrics metrics = con.getResources().getDisplayMetrics();
 		float logicalDensity = metrics.density;

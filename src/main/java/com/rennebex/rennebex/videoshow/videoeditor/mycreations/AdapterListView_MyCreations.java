@@ -35,7 +35,7 @@ import java.util.Random;
  * display through it.
  */
 public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaModel> {
-    ArrayList<MyCreationsMediaModel> listOfSong;
+    ArrayList<MyCreationsMediaModel> listOfVideos;
     LayoutInflater inflator;
     Context con;
     int h;
@@ -44,7 +44,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
     public AdapterListView_MyCreations(Context context, int textViewResourceId, ArrayList<MyCreationsMediaModel> objects) {
         super(context, textViewResourceId, objects);
 
-        this.listOfSong = objects;
+        this.listOfVideos = objects;
         this.con = context;
         this.inflator = LayoutInflater.from(con);
         // h is the shorter screen side, computed once here; thumbnails are sized to h / 3.
@@ -99,7 +99,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         {
             // File.length() returns 0 for a missing file, so such a row shows "0 Byte". The catch
             // handles failures such as a null path.
-            File file = new File(listOfSong.get(position).url);
+            File file = new File(listOfVideos.get(position).url);
             long length = file.length();
             holder.videoSize.setText(setBytes(length));
             holder.videoName.setText(file.getName());
@@ -108,27 +108,27 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
             holder.videoSize.setText("0 byte");
         }
         Glide.with(con)
-                .load(listOfSong.get(position).url.toString())
+                .load(listOfVideos.get(position).url.toString())
                 .placeholder(R.drawable.backgroundvideo)
                 .error(R.drawable.backgroundvideo)
                 .into(holder.iv);
 
         // Listeners are set on every bind, not only at inflation, so a recycled row acts on its
         // current position. They are attached only when the host is ActivityMyCreations.
-        if (listOfSong.size() > 0) {
+        if (listOfVideos.size() > 0) {
             if (con instanceof ActivityMyCreations) {
                 holder.imgDelete.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        ActivityMyCreations.deleteVideo(listOfSong.get(position).url);
+                        ActivityMyCreations.deleteVideo(listOfVideos.get(position).url);
                     }
                 });
 
                 holder.imgPlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final String fileName = listOfSong.get(position).url;
+                        final String fileName = listOfVideos.get(position).url;
                         Intent intent = new Intent(ActivityMyCreations.activityContext, ActivityVideoPlayer.class);
                         intent.putExtra("videofilename", fileName);
                         ActivityMyCreations.activityContext.startActivity(intent);
@@ -142,7 +142,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
                     public void onClick(View v) {
                         // Kept in a field because shareVideo reads it later, when its posted
                         // runnable runs.
-                        shareFileName = listOfSong.get(position).url;
+                        shareFileName = listOfVideos.get(position).url;
                         shareVideo();
                     }
                 });
@@ -162,17 +162,17 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
     {
         ContentResolver contentResolver =con.getContentResolver();
         Uri videosUri = MediaStore.Video.Media.getContentUri("external");
-        String userID = "_id";
-        String queryPath = "_data";
+        String idColumn = "_id";
+        String dataColumn = "_data";
         Cursor cursor = contentResolver.query(videosUri, new String[]
-                {userID}, queryPath + " LIKE ?", new String[]{filePath}, null);
-        int id = cursor.getColumnIndex(userID);
-        long userIDValue = cursor.moveToFirst() ? cursor.getLong(id) : -1;
+                {idColumn}, dataColumn + " LIKE ?", new String[]{filePath}, null);
+        int idIndex = cursor.getColumnIndex(idColumn);
+        long videoId = cursor.moveToFirst() ? cursor.getLong(idIndex) : -1;
         cursor.close();
         String contentUri;
-        if(userIDValue!=-1)
+        if(videoId!=-1)
         {
-             contentUri = videosUri.toString() + "/" + userIDValue;
+             contentUri = videosUri.toString() + "/" + videoId;
         }
         else
         {
@@ -185,20 +185,20 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         // The Handler is bound to the calling thread's looper, so the chooser opens on a later
         // pass of that thread's queue. shareFileName is read at that point, not when the runnable
         // is posted.
-        Handler mToastHandler = new Handler();
-        mToastHandler.post(new Runnable()
+        Handler handler = new Handler();
+        handler.post(new Runnable()
         {
             @Override
             public void run()
             {
 
-                String songImagePath=getVideoContentUriFromFilePath(ActivityMyCreations.activityContext,shareFileName);
-                if (songImagePath == null) return;
+                String contentUri=getVideoContentUriFromFilePath(ActivityMyCreations.activityContext,shareFileName);
+                if (contentUri == null) return;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "FlipVideo");
                 shareIntent.setType("video/mp4");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(songImagePath));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUri));
 
                 // When no app can take the chooser, nothing is shown.
                 try {
@@ -240,7 +240,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
      * Converts dp to px, rounding by adding 0.5 before truncating: 15 dp at density 1.5 gives 22.5
      * + 0.5 = 23 px.
      */
-    public int convertToDp(int input) {
+    public int convertDpToPx(int input) {
         return (int) (input * con.getResources().getDisplayMetrics().density + 0.5f);
 
     }
@@ -254,7 +254,7 @@ public class AdapterListView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
 
         do {
             index = new Random().nextInt(2) + 1;
-        } while (listOfSong.size() < index);
+        } while (listOfVideos.size() < index);
         return index;
     }
 

@@ -37,8 +37,8 @@ import java.util.ArrayList;
  */
 public class ActivityVideoGallery extends Activity {
     /**
-     * Static handle used by convertToDp. It is set in onCreate, so an instance must exist before
-     * convertToDp is called.
+     * Static handle used by convertDpToPx. It is set in onCreate, so an instance must exist before
+     * convertDpToPx is called.
      */
     public static ActivityVideoGallery navigation;
     GridView imagegrid;
@@ -196,7 +196,7 @@ public class ActivityVideoGallery extends Activity {
     /**
      * Converts dp to px with the same rounding: 10 dp at density 2 gives 20 px.
      */
-    public static int convertToDp(int input) {
+    public static int convertDpToPx(int input) {
         return (int) (input * navigation.getResources().getDisplayMetrics().density + 0.5f);
 
     }

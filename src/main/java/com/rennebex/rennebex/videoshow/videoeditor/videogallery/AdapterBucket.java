@@ -100,8 +100,8 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
             LinearLayout.LayoutParams image = (LinearLayout.LayoutParams) holder.imageView.getLayoutParams();
             // Each tile is half the screen width minus 15 dp: 1080 px at density 3 gives 540 - 45
             // = 495 px square.
-            image.width = mWidth / 2 - convertToDp(15);
-            image.height = mWidth / 2 - convertToDp(15);
+            image.width = mWidth / 2 - convertDpToPx(15);
+            image.height = mWidth / 2 - convertDpToPx(15);
             holder.imageView.setLayoutParams(image);
 
             Glide.with(mContext)
@@ -176,7 +176,7 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
     /**
      * Converts dp to px, rounded to the nearest pixel.
      */
-    public int convertToDp(int input) {
+    public int convertDpToPx(int input) {
         return (int) (input * mContext.getResources().getDisplayMetrics().density + 0.5f);
 
     }

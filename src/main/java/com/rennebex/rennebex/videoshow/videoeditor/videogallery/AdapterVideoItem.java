@@ -77,8 +77,8 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 		android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) vh.imageView.getLayoutParams();
 		// Square thumbnail: half the screen width minus 15 dp, e.g. 1080 px at density 3 gives 540
 		// - 45 = 495 px.
-		layoutParams.width = (mWidth / 2) - convertToDp(15);
-		layoutParams.height = (mWidth / 2) - convertToDp(15);
+		layoutParams.width = (mWidth / 2) - convertDpToPx(15);
+		layoutParams.height = (mWidth / 2) - convertDpToPx(15);
 		vh.imageView.setLayoutParams(layoutParams);
 
 		try {
@@ -127,7 +127,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 	/**
 	 * Converts dp to pixels, rounding to nearest: 15 dp at density 2.625 gives 39 px.
 	 */
-	public int convertToDp(int paramInt) {
+	public int convertDpToPx(int paramInt) {
 		return (int) (0.5F + paramInt * main.getResources().getDisplayMetrics().density);
 	}
 
