@@ -90,7 +90,7 @@ public class AudioListAdapter extends BaseAdapter {
 			// Create a new view
 			holder = new ViewHolder2();
 					
-			row_view = (View) mInflater.inflate(R.layout.adaptor_audio_list, null);
+			row_view = mInflater.inflate(R.layout.adaptor_audio_list, null);
 			
 			
 			holder.imageview = (ImageView) row_view.findViewById(R.id.icon);

@@ -40,7 +40,7 @@ public class ActivityVideoGallery extends Activity {
      * Static handle used by convertDpToPx. It is set in onCreate, so an instance must exist before
      * convertDpToPx is called.
      */
-    public static ActivityVideoGallery navigation;
+    public static ActivityVideoGallery activityContext;
     GridView imagegrid;
     Cursor videoCursor;
     /**
@@ -71,7 +71,7 @@ public class ActivityVideoGallery extends Activity {
             videoUrimain = savedInstanceState.getParcelable("videoUrimain");
         }
         setting = Settings.getSettings(ActivityVideoGallery.this);
-        navigation = this;
+        activityContext = this;
         imagegrid = (GridView) findViewById(R.id.gridview12);
         currentPath = (TextView) findViewById(R.id.txt);
         btnBack = (Button) findViewById(R.id.btn);
@@ -197,7 +197,7 @@ public class ActivityVideoGallery extends Activity {
      * Converts dp to px with the same rounding: 10 dp at density 2 gives 20 px.
      */
     public static int convertDpToPx(int input) {
-        return (int) (input * navigation.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (input * activityContext.getResources().getDisplayMetrics().density + 0.5f);
 
     }
 

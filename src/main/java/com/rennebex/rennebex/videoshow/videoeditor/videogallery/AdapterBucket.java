@@ -141,10 +141,10 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
             // the bucket name is passed as an argument so quotes in it cannot alter the query
             String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ? And " + MediaStore.Video.Media.BUCKET_ID + " = " + bucketID;
             String[] selectionArgs = {bucketName};
-            String[] projection2 = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID,};
+            String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID,};
             if (mContext instanceof ActivityVideoGallery) {
                 ((ActivityVideoGallery) mContext).videoCursor = ((ActivityVideoGallery) mContext).getContentResolver().query(
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection2, selection,
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection,
                         selectionArgs, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                 setAdapter(((ActivityVideoGallery) mContext).videoCursor, bucketName, bucketID);
             }
@@ -159,12 +159,12 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
      */
     private void setAdapter(Cursor videocursor, String bucketName, int bucketID) {
         if (videocursor.getCount() > 0) {
-            int image_column_index;
+            int dataColumnIndex;
             ArrayList<CustomList_VideoItem> videoItems = new ArrayList<CustomList_VideoItem>();
             for (int i = 0; i < videocursor.getCount(); i++) {
                 videocursor.moveToPosition(i);
-                image_column_index = videocursor.getColumnIndex(MediaStore.Video.Media.DATA);
-                videoItems.add(new CustomList_VideoItem(videocursor.getString(image_column_index).toString(), false, false));
+                dataColumnIndex = videocursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                videoItems.add(new CustomList_VideoItem(videocursor.getString(dataColumnIndex).toString(), false, false));
             }
             if (mContext instanceof ActivityVideoGallery) {
                 ((ActivityVideoGallery) mContext).mGridAdapterVideo = new AdapterVideoItem((ActivityVideoGallery) mContext, 0, videoItems, this);

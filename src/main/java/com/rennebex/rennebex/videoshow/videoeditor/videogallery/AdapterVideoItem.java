@@ -66,7 +66,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 			vh = new ViewHolder();
 			vh.imageView = (ImageView) view.findViewById(R.id.imageViewFromMediaChooserGridItemRowView);
 			vh.sizeTextView = (TextView) view.findViewById(R.id.txtSize);
-			vh.NameTextView = (TextView) view.findViewById(R.id.txtName);
+			vh.nameTextView = (TextView) view.findViewById(R.id.txtName);
 			view.setTag(vh);
 		} else {
 			vh = (ViewHolder) view.getTag();
@@ -74,7 +74,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 
 		// The cast needs the thumbnail's parent in the item layout to be a LinearLayout, or a
 		// ClassCastException is thrown.
-		android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) vh.imageView.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vh.imageView.getLayoutParams();
 		// Square thumbnail: half the screen width minus 15 dp, e.g. 1080 px at density 3 gives 540
 		// - 45 = 495 px.
 		layoutParams.width = (mWidth / 2) - convertDpToPx(15);
@@ -84,7 +84,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 		try {
 			File file = new File(mGalleryModelList.get(position).url);
 			vh.sizeTextView.setText(new AppFlags().setBytes(file.length()));
-			vh.NameTextView.setText(file.getName());
+			vh.nameTextView.setText(file.getName());
 		} catch (Exception e) {
 			vh.sizeTextView.setText("0 byte");
 		}
@@ -95,7 +95,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 			.into(vh.imageView);
 
 		vh.imageView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 
 				try {
 					File file = new File(mGalleryModelList.get(position).url);
@@ -116,8 +116,8 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 
 				// The chosen path is handed back through a static field, not the result intent.
 				ActivityVideoGallery.videoUri = mGalleryModelList.get(position).url;
-				AdapterVideoItem.this.main.setResult(Activity.RESULT_OK);
-				AdapterVideoItem.this.main.finish();
+				main.setResult(Activity.RESULT_OK);
+				main.finish();
 			}
 		});
 
@@ -127,12 +127,12 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 	/**
 	 * Converts dp to pixels, rounding to nearest: 15 dp at density 2.625 gives 39 px.
 	 */
-	public int convertDpToPx(int paramInt) {
-		return (int) (0.5F + paramInt * main.getResources().getDisplayMetrics().density);
+	public int convertDpToPx(int input) {
+		return (int) (0.5F + input * main.getResources().getDisplayMetrics().density);
 	}
 
 	class ViewHolder {
-		TextView				NameTextView;
+		TextView				nameTextView;
 		ImageView	imageView;
 		TextView	sizeTextView;
 	}
